@@ -1,0 +1,52 @@
+package com.pelrirex.wallbase.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelrirex.wallbase.R;
+import com.pelrirex.wallbase.data.WallhavenPageUrl;
+import com.pelrirex.wallbase.utils.SettingsTools;
+
+/**
+ * Grid of wallpapers sorted by date added, using the user's settings and a green selector.
+ */
+public class LatestGridFragment extends GridFragment {
+
+    public static GridFragment newInstance() {
+        GridFragment fragment = new LatestGridFragment();
+        return fragment;
+    }
+
+    public LatestGridFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set after super.onCreate so it overrides the base class value; this list is always
+        // fetched fresh.
+        useCache = false;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
+        // gridView exists only after super.onCreateView has built the view.
+        gridView.setSelector(R.drawable.button_green);
+        return v;
+    }
+
+    @Override
+    WallhavenPageUrl getWallhavenUrl() {
+        // Returns null while detached, since the settings need an attached activity; callers must
+        // handle null.
+        WallhavenPageUrl result = null;
+        if(isAdded()){
+            result = SettingsTools.buildWallhavenUrlFromSettings(getActivity());
+            result.setSorting(WallhavenPageUrl.WallhavenSorting.DATE_ADDED);
+        }
+        return result;
+    }
+}
