@@ -25,12 +25,12 @@ public class WallhavenPageUrl implements Parcelable {
     /**
      * The page's scheme name.
      */
-    private static final String PROTOCOL = "http";
+    static final String PROTOCOL = "http";
 
     /**
      * The host's page name.
      */
-    private static final String WALLHAVEN_HOST = "alpha.wallhaven.cc";
+    static final String WALLHAVEN_HOST = "alpha.wallhaven.cc";
 
     /**
      * The path to the Wallhaven search page.
@@ -409,15 +409,14 @@ public class WallhavenPageUrl implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Enums are written with toString(), which here is the constant name. They are read back
-        // through fromString.
-        dest.writeString(sorting.toString());
-        dest.writeString(order.toString());
+        // Enums are written as their URL strings, which fromString reads back.
+        dest.writeString(sorting.urlString);
+        dest.writeString(order.urlString);
         dest.writeString(query);
         dest.writeString(categories);
         dest.writeString(purity);
         dest.writeInt(page);
-        dest.writeString(resolution.toString());
-        dest.writeString(ratio.toString());
+        dest.writeString(resolution.urlString);
+        dest.writeString(ratio.urlString);
     }
 }
