@@ -2,15 +2,29 @@ package com.pelrirex.wallbase;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.GridView;
 
 import com.github.johnpersano.supertoasts.SuperActivityToast;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrirex.wallbase.data.Data;
+import com.pelrirex.wallbase.ui.Home;
+import com.squareup.okhttp.ConnectionPool;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -24,11 +38,13 @@ import wallhaven.WallhavenStub;
 public abstract class AppTest {
 
     protected static WallhavenStub stub;
+    protected static int stubPort;
 
     @BeforeClass
     public static void startStub() throws Exception {
         stub = new WallhavenStub(Paths.get("stubs", "wallpapers.tsv"));
-        useProxy(stub.start(0));
+        stubPort = stub.start(0);
+        useProxy(stubPort);
     }
 
     @AfterClass
@@ -36,25 +52,65 @@ public abstract class AppTest {
         stub.stop();
     }
 
+    /**
+     * Points the JVM proxy at the port; pooled connections, which OkHttp would reuse whatever the
+     * proxy, are closed.
+     */
     protected static void useProxy(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        ConnectionPool.getDefault().evictAll();
+    }
+
+    /**
+     * Starts a server that answers every request with the status and body given, and points the
+     * proxy at it; useProxy(stubPort) goes back to the stand-in.
+     */
+    protected static HttpServer useServer(final int status, final String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        useProxy(server.getAddress().getPort());
+        return server;
+    }
+
+    /**
+     * Starts Home from the launcher intent, as the app is started, and waits for its first page.
+     */
+    protected static ActivityController<Home> startHome() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.pelrirex.wallbase", Home.class.getName());
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class, launcher).setup();
+        final GridView grid = (GridView) controller.get().findViewById(R.id.gridView);
+        waitFor(() -> grid.getCount() > 0);
+        return controller;
     }
 
     @After
     public void clearSingletons() {
+        useProxy(stubPort);
         SuperActivityToast.cancelAllSuperActivityToasts();
         Data.getInstance().clearAllData();
+        ImageLoader.getInstance().destroy();
     }
 
     /**
-     * Runs the main looper and the clock until the condition holds: background tasks run on real
-     * threads and post their results to it.
+     * Runs the main looper and the clock, and draws the windows as the screen would, until the
+     * condition holds: background tasks run on real threads and post their results to the main
+     * looper, and view animations advance when drawn.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                window.draw(new Canvas());
+            }
             if (condition.call()) {
                 return;
             }

@@ -2,7 +2,6 @@ package com.pelrirex.wallbase;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import com.pelrirex.wallbase.ui.Home;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,9 +33,7 @@ public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.pelrirex.wallbase", Home.class.getName());
-        final Home home = Robolectric.buildActivity(Home.class, launcher).setup().get();
+        final Home home = startHome().get();
         final GridView grid = (GridView) home.findViewById(R.id.gridView);
         waitFor(() -> {
             if (grid.getChildCount() == 0) {
