@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -18,14 +19,20 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -50,6 +57,37 @@ public abstract class AppTest {
     @AfterClass
     public static void stopStub() {
         stub.stop();
+    }
+
+    /**
+     * The stand-in's data rows (id, category, purity, width, height, tags, uploader, file size,
+     * views, favorites, date added) of the SFW wallpapers, the purity the app shows by default.
+     */
+    protected static List<String[]> sfwWallpapers() throws IOException {
+        List<String[]> rows = new ArrayList<String[]>();
+        for (String line : Files.readAllLines(Paths.get("stubs", "wallpapers.tsv"))) {
+            String[] f = line.split("\t");
+            if (f.length > 8 && f[2].equals("sfw")) {
+                rows.add(f);
+            }
+        }
+        return rows;
+    }
+
+    /** The ids of the stand-in's SFW wallpapers holding the tag, largest value of the column first. */
+    protected static List<Integer> expectedIds(final int column, String tag) throws Exception {
+        List<String[]> rows = new ArrayList<String[]>();
+        for (String[] f : sfwWallpapers()) {
+            if (tag == null || f[5].contains(tag)) {
+                rows.add(f);
+            }
+        }
+        rows.sort(Comparator.comparing((String[] f) -> column == 8 ? String.format("%09d", Integer.parseInt(f[8])) : f[column]).reversed());
+        List<Integer> ids = new ArrayList<Integer>();
+        for (String[] f : rows.subList(0, Math.min(24, rows.size()))) {
+            ids.add(Integer.parseInt(f[0]));
+        }
+        return ids;
     }
 
     /**
@@ -89,6 +127,12 @@ public abstract class AppTest {
         final GridView grid = (GridView) controller.get().findViewById(R.id.gridView);
         waitFor(() -> grid.getCount() > 0);
         return controller;
+    }
+
+    @Before
+    public void mountStorage() {
+        // Robolectric reports the external storage as removed unless told otherwise.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After

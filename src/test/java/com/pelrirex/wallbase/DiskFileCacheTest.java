@@ -6,17 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.pelrirex.wallbase.utils.DiskFileCache;
 import com.pelrirex.wallbase.utils.Tools;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -28,12 +25,6 @@ public class DiskFileCacheTest extends AppTest {
     private static final long DAY = 24 * HOUR;
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void mountStorage() {
-        // Robolectric reports the external storage as removed unless told otherwise.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     private File entry(String key) {
         return new File(context.getExternalCacheDir(), Tools.toSHA1(key));
