@@ -18,7 +18,6 @@ import com.squareup.okhttp.ConnectionPool;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -45,17 +44,29 @@ import wallhaven.WallhavenStub;
 public abstract class AppTest {
 
     protected static WallhavenStub stub;
-    protected static int stubPort;
 
     @BeforeClass
-    public static void startStub() throws Exception {
+    public static void loadStub() throws Exception {
         stub = new WallhavenStub(Paths.get("stubs", "wallpapers.tsv"));
-        stubPort = stub.start(0);
-        useProxy(stubPort);
     }
 
-    @AfterClass
-    public static void stopStub() {
+    @Before
+    public void startStub() throws Exception {
+        online();
+        // Robolectric reports the external storage as removed unless told otherwise.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Starts the stand-in on a free port and points the proxy at it. */
+    protected static void online() throws IOException {
+        useProxy(stub.start(0));
+    }
+
+    /**
+     * Takes the network away: the stand-in stops, closing the connections OkHttp keeps in its
+     * pool, and the proxy points at its closed port.
+     */
+    protected static void offline() {
         stub.stop();
     }
 
@@ -101,10 +112,11 @@ public abstract class AppTest {
     }
 
     /**
-     * Starts a server that answers every request with the status and body given, and points the
-     * proxy at it; useProxy(stubPort) goes back to the stand-in.
+     * Stops the stand-in, starts a server that answers every request with the status and body
+     * given, and points the proxy at it; online() goes back to the stand-in.
      */
     protected static HttpServer useServer(final int status, final String body) throws IOException {
+        offline();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -129,15 +141,9 @@ public abstract class AppTest {
         return controller;
     }
 
-    @Before
-    public void mountStorage() {
-        // Robolectric reports the external storage as removed unless told otherwise.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
     @After
-    public void clearSingletons() {
-        useProxy(stubPort);
+    public void stopStub() {
+        stub.stop();
         SuperActivityToast.cancelAllSuperActivityToasts();
         Data.getInstance().clearAllData();
         ImageLoader.getInstance().destroy();

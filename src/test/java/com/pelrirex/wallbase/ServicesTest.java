@@ -28,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,21 +80,13 @@ public class ServicesTest extends AppTest {
         return r;
     }
 
-    /**
-     * Points the proxy at a server of AppTest.useServer, or at a closed port when status is 0.
-     */
+    /** Points the proxy at a server of AppTest.useServer, or takes the network away when status is 0. */
     private void serve(int status, String body) throws Exception {
         if (server != null) {
             server.stop(0);
         }
-        if (status > 0) {
-            server = useServer(status, body);
-        } else {
-            server = null;
-            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-                useProxy(s.getLocalPort());
-            }
-        }
+        server = status > 0 ? useServer(status, body) : null;
+        offline();
     }
 
     @After

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,9 +65,7 @@ public class GalleryTest extends AppTest {
         toplist.gridView.performItemClick(toplist.gridView.getChildAt(position), position, 0);
         request = shadowOf(home).getNextStartedActivityForResult();
         if (!online) {
-            try (ServerSocket closed = new ServerSocket(0)) {
-                useProxy(closed.getLocalPort());
-            }
+            offline();
         }
         gallery = Robolectric.buildActivity(Gallery.class, request.intent).setup().get();
         pager = (ViewPager) gallery.findViewById(R.id.viewPager);
@@ -278,7 +275,7 @@ public class GalleryTest extends AppTest {
         waitFor(() -> full.getDrawable() != null);
         menu(R.id.action_copy_url);
         assertEquals(gallery.getString(R.string.info_wait_image_download), ShadowToast.getTextOfLatestToast());
-        useProxy(stubPort);
+        online();
         pager.setCurrentItem(0);
         waitFor(() -> pager.findViewWithTag(image.getId()) == null);
         pager.setCurrentItem(3);

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,9 +50,7 @@ public class GridTest extends AppTest {
 
     /** Refreshes with the network gone: true when the section still shows its page. */
     private boolean servedWithoutNetwork(final GridFragment fragment) throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            useProxy(closed.getLocalPort());
-        }
+        offline();
         fragment.refresh(true);
         waitFor(() -> fragment.isInError || fragment.list.size() > 0);
         return !fragment.isInError;

@@ -136,7 +136,7 @@ public class HomeTest extends AppTest {
             broken.stop(0);
         }
 
-        useProxy(stubPort);
+        online();
         retry.performClick();
         waitFor(() -> !latest.isInError && latest.list.size() == 24);
         waitFor(() -> errorFrame.getVisibility() == View.GONE);
