@@ -85,8 +85,12 @@ public class ServicesTest extends AppTest {
         if (server != null) {
             server.stop(0);
         }
-        server = status > 0 ? useServer(status, body) : null;
-        offline();
+        server = null;
+        if (status > 0) {
+            server = useServer(status, body);
+        } else {
+            offline();
+        }
     }
 
     @After

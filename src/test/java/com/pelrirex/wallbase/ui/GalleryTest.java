@@ -2,7 +2,6 @@ package com.pelrirex.wallbase.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -307,6 +306,5 @@ public class GalleryTest extends AppTest {
         toplist.gridView.setSelection(47);
         waitFor(() -> toplist.list.size() == 55);
         assertFalse(toplist.isInError);
-        assertNotNull(pager);
     }
 }

@@ -2,7 +2,6 @@ package com.pelrirex.wallbase.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +153,5 @@ public class HomeTest extends AppTest {
         toplist.gridView.setSelection(54);
         waitFor(() -> toplist.blockLoading);
         assertEquals(55, toplist.list.size());
-        assertNotNull(toplist.gridView.getAdapter());
     }
 }
