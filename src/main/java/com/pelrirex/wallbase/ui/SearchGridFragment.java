@@ -245,6 +245,11 @@ public class SearchGridFragment extends GridFragment {
 
         // Shows the bar fully, since a scroll may have left its top margin negative.
         reinitSearchFieldPosition();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
 
         // Handles a query given through setSearchQuery that differs from the field: the field is
         // synced and the grid reloaded.
@@ -317,7 +322,8 @@ public class SearchGridFragment extends GridFragment {
     }
 
     /**
-     * Does not reload; onStart compares the new value with the field and refreshes.
+     * Does not reload; onResume, which follows the activity's onNewIntent, compares the new value
+     * with the field and refreshes.
      */
     public void setSearchQuery(String searchQuery) {
         this.searchQuery = searchQuery;

@@ -161,7 +161,7 @@ public class GalleryTest extends AppTest {
     /** Job 10: Details or a long press toggle the panel, Close hides it, a tag searches for it on Home. */
     @Test
     public void detailsPanel() throws Exception {
-        WallbaseImage image = open(0);
+        WallbaseImage image = open(1);
         View page = page(image);
         String[] data = null;
         for (String[] f : sfwWallpapers()) {
@@ -181,9 +181,31 @@ public class GalleryTest extends AppTest {
         page.findViewById(R.id.progressBarContainer).performLongClick();
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
 
-        ViewGroup tags = (ViewGroup) page.findViewById(R.id.container_tags);
-        assertEquals("#" + tag, ((TextView) tags.getChildAt(0)).getText().toString());
-        tags.getChildAt(0).performClick();
+        assertEquals("#" + tag, tagChip(page, 0).getText().toString());
+        GridFragment search = searchesOnHome(tagChip(page, 0));
+
+        // Again from a Gallery opened on the Search section, whose fragment already exists; the
+        // tag taken there lists fewer wallpapers than the first.
+        int columns = search.gridView.getNumColumns();
+        search.gridView.performItemClick(search.gridView.getChildAt(columns), columns, 0);
+        gallery = Robolectric.buildActivity(Gallery.class,
+                shadowOf(homeController.get()).getNextStartedActivityForResult().intent).setup().get();
+        pager = (ViewPager) gallery.findViewById(R.id.viewPager);
+        page = page(search.list.get(0));
+        searchesOnHome(tagChip(page, tagChip(page, 0).getText().toString().equals("#" + tag) ? 1 : 0));
+    }
+
+    private TextView tagChip(View page, int index) {
+        return (TextView) ((ViewGroup) page.findViewById(R.id.container_tags)).getChildAt(index);
+    }
+
+    /**
+     * Taps the tag chip, brings Home back in the order an SDK 35 device uses, and checks that Home
+     * shows the Search section with the tag's matches by relevance.
+     */
+    private GridFragment searchesOnHome(TextView chip) throws Exception {
+        String tag = chip.getText().toString().substring(1);
+        chip.performClick();
         Intent intent = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Home.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -199,6 +221,7 @@ public class GalleryTest extends AppTest {
         assertEquals(expectedIds(8, tag), ids);
         assertTrue(search.isVisible());
         assertEquals(tag, ((TextView) search.getView().findViewById(R.id.searchField)).getText().toString());
+        return search;
     }
 
     /** Job 11: the download waits for the storage permission, goes to Pictures/Wallbase, and is reported when finished or already there. */
