@@ -165,7 +165,7 @@ public class WallhavenStub {
     }
 
     /**
-     * Command line entry: {@code java stubs/WallhavenStub.java [PORT] [DATA_FILE]}.
+     * Command line entry: {@code java stubs/wallhaven/WallhavenStub.java [PORT] [DATA_FILE]}.
      * Prints the bound port and serves until killed.
      *
      * @param args optional port (default 0) and data file (default stubs/wallpapers.tsv)

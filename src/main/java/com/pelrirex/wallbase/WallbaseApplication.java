@@ -21,8 +21,8 @@ public class WallbaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Giving a disk cache size makes the image loader create a disk cache, which the gallery
-        // checks for through getDiskCache().
+        // The image loader creates a disk cache in any case, which the gallery reads through
+        // getDiskCache(); the size bounds it, removing the least recently used files beyond it.
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .diskCacheSize(DISK_CACHE_SIZE)
                 .build());

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 /**
- * An EditText that reports touches released on one of its compound drawables, such as the clear
+ * An EditText that reports touches released on its right compound drawable, such as the clear
  * icon of the search field.
  */
 public class CustomEditText extends EditText {
@@ -29,7 +29,7 @@ public class CustomEditText extends EditText {
     }
 
     /**
-     * @param listener The listener called when a compound drawable is clicked.
+     * @param listener The listener called when the right compound drawable is clicked.
      */
     public void setDrawableClickListener(DrawableClickListener listener) {
         this.drawableClickListener = listener;
@@ -38,22 +38,10 @@ public class CustomEditText extends EditText {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP && drawableClickListener != null) {
-            // Left, top, right and bottom drawables, in that order.
-            Drawable[] drawables = getCompoundDrawables();
-            float x = event.getX();
-            float y = event.getY();
-            DrawableClickListener.DrawablePosition target = null;
-            if (drawables[2] != null && x >= getWidth() - getCompoundPaddingRight()) {
-                target = DrawableClickListener.DrawablePosition.RIGHT;
-            } else if (drawables[0] != null && x <= getCompoundPaddingLeft()) {
-                target = DrawableClickListener.DrawablePosition.LEFT;
-            } else if (drawables[1] != null && y <= getCompoundPaddingTop()) {
-                target = DrawableClickListener.DrawablePosition.TOP;
-            } else if (drawables[3] != null && y >= getHeight() - getCompoundPaddingBottom()) {
-                target = DrawableClickListener.DrawablePosition.BOTTOM;
-            }
-            if (target != null) {
-                drawableClickListener.onClick(target);
+            // The right drawable is the third of the compound drawables.
+            Drawable right = getCompoundDrawables()[2];
+            if (right != null && event.getX() >= getWidth() - getCompoundPaddingRight()) {
+                drawableClickListener.onClick(DrawableClickListener.DrawablePosition.RIGHT);
             }
         }
         return super.onTouchEvent(event);
