@@ -13,6 +13,7 @@ import android.widget.GridView;
 import com.github.johnpersano.supertoasts.SuperActivityToast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelrirex.wallbase.data.Data;
+import com.pelrirex.wallbase.data.WallbaseImage;
 import com.pelrirex.wallbase.ui.Home;
 import com.squareup.okhttp.ConnectionPool;
 import com.sun.net.httpserver.HttpServer;
@@ -83,6 +84,15 @@ public abstract class AppTest {
             }
         }
         return rows;
+    }
+
+    /** The ids of the images, in their order. */
+    protected static List<Integer> ids(List<WallbaseImage> images) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (WallbaseImage image : images) {
+            ids.add(image.getId());
+        }
+        return ids;
     }
 
     /** The ids of the stand-in's SFW wallpapers holding the tag, largest value of the column first. */

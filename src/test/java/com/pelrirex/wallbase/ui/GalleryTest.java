@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest extends AppTest {
@@ -214,11 +212,7 @@ public class GalleryTest extends AppTest {
         homeController.restart().start().newIntent(intent).resume();
         final GridFragment search = (GridFragment) homeController.get().getFragmentManager().findFragmentByTag("SEARCH");
         waitFor(() -> search.list.size() > 0 && !search.isLoading);
-        List<Integer> ids = new ArrayList<Integer>();
-        for (WallbaseImage found : search.list) {
-            ids.add(found.getId());
-        }
-        assertEquals(expectedIds(8, tag), ids);
+        assertEquals(expectedIds(8, tag), ids(search.list));
         assertTrue(search.isVisible());
         assertEquals(tag, ((TextView) search.getView().findViewById(R.id.searchField)).getText().toString());
         return search;

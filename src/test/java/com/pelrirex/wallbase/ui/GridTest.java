@@ -16,28 +16,18 @@ import android.widget.ListView;
 import com.pelrirex.wallbase.AppTest;
 import com.pelrirex.wallbase.R;
 import com.pelrirex.wallbase.data.Data;
-import com.pelrirex.wallbase.data.WallbaseImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GridTest extends AppTest {
 
     private Home home;
-
-    private static List<Integer> ids(GridFragment fragment) {
-        List<Integer> ids = new ArrayList<Integer>();
-        for (WallbaseImage image : fragment.list) {
-            ids.add(image.getId());
-        }
-        return ids;
-    }
 
     private GridFragment open(int row, String tag) throws Exception {
         if (home == null) {
@@ -60,9 +50,9 @@ public class GridTest extends AppTest {
     @Test
     public void toplistByViewsFromCache() throws Exception {
         GridFragment toplist = open(0, "TOPLIST");
-        assertEquals(expectedIds(8, null), ids(toplist));
+        assertEquals(expectedIds(8, null), ids(toplist.list));
         assertTrue(servedWithoutNetwork(toplist));
-        assertEquals(expectedIds(8, null), ids(toplist));
+        assertEquals(expectedIds(8, null), ids(toplist.list));
     }
 
     /** Job 3: Latest lists wallpapers by date added, never cached. */
@@ -70,7 +60,7 @@ public class GridTest extends AppTest {
     public void latestByDateNeverCached() throws Exception {
         final GridFragment latest = open(1, "LATEST");
         waitFor(() -> latest.list.size() == 24);
-        assertEquals(expectedIds(10, null), ids(latest));
+        assertEquals(expectedIds(10, null), ids(latest.list));
         assertFalse(servedWithoutNetwork(latest));
     }
 
@@ -79,10 +69,10 @@ public class GridTest extends AppTest {
     public void randomNeverCached() throws Exception {
         final GridFragment random = open(2, "RANDOM");
         waitFor(() -> random.list.size() == 24);
-        List<Integer> first = ids(random);
+        List<Integer> first = ids(random.list);
         random.refresh(true);
         waitFor(() -> random.list.size() == 24);
-        assertNotEquals(first, ids(random));
+        assertNotEquals(first, ids(random.list));
         assertNotEquals(expectedIds(8, null), first);
         assertFalse(servedWithoutNetwork(random));
     }
@@ -105,7 +95,7 @@ public class GridTest extends AppTest {
         EditText field = (EditText) search.getView().findViewById(R.id.searchField);
         search(field, "nature");
         waitFor(() -> search.list.size() > 0 && !search.isLoading);
-        assertEquals(expectedIds(8, "nature"), ids(search));
+        assertEquals(expectedIds(8, "nature"), ids(search.list));
 
         int columns = search.gridView.getNumColumns();
         search.gridView.performItemClick(search.gridView.getChildAt(columns + 1), columns + 1, 0);

@@ -18,7 +18,6 @@ import com.jakewharton.disklrucache.DiskLruCache;
 import com.pelrirex.wallbase.AppTest;
 import com.pelrirex.wallbase.R;
 import com.pelrirex.wallbase.data.SettingsBundle;
-import com.pelrirex.wallbase.data.WallbaseImage;
 import com.pelrirex.wallbase.data.WallhavenPageUrl.WallhavenRatio;
 import com.pelrirex.wallbase.data.WallhavenPageUrl.WallhavenResolution;
 import com.pelrirex.wallbase.utils.DiskCache;
@@ -49,14 +48,6 @@ public class SettingsTest extends AppTest {
 
     private static boolean pick(Preference preference, String value) {
         return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
-    }
-
-    private static TreeSet<Integer> ids(GridFragment grid) {
-        TreeSet<Integer> ids = new TreeSet<Integer>();
-        for (WallbaseImage image : grid.list) {
-            ids.add(image.getId());
-        }
-        return ids;
     }
 
     /** Job 17: every choice on the settings screen is stored where SettingsTools reads it. */
@@ -122,7 +113,7 @@ public class SettingsTest extends AppTest {
         ((CheckBoxPreference) screen(settings).findPreference(KEY_SKETCHY)).setChecked(true);
         settings.pause().stop().destroy();
         home.restart().resume();
-        waitFor(() -> ids(toplist).equals(new TreeSet<Integer>(Arrays.asList(1007, 1019, 1033, 1048, 1056)))
+        waitFor(() -> new TreeSet<Integer>(ids(toplist.list)).equals(new TreeSet<Integer>(Arrays.asList(1007, 1019, 1033, 1048, 1056)))
                 && toplist.list.size() == 5);
     }
 
