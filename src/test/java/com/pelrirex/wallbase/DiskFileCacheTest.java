@@ -34,13 +34,13 @@ public class DiskFileCacheTest extends AppTest {
         return DiskFileCache.getFromCache(key, context);
     }
 
-    /** Text added under a key is read back, replaced by a later add, and gone once removed. */
+    /** Text added under a key is read back, line breaks kept, replaced by a later add, and gone once removed. */
     @Test
     public void addGetAndRemove() {
         assertTrue(DiskFileCache.addToCache("page", "first", context));
         assertEquals("first", get("page"));
-        assertTrue(DiskFileCache.addToCache("page", "second", context));
-        assertEquals("second", get("page"));
+        assertTrue(DiskFileCache.addToCache("page", "second\nline\n", context));
+        assertEquals("second\nline\n", get("page"));
         assertNull(get("other"));
         assertTrue(DiskFileCache.removeFromCache("page", context));
         assertNull(get("page"));

@@ -1,5 +1,6 @@
 package com.pelrirex.wallbase.data;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -313,17 +314,19 @@ public class WallhavenPageUrl implements Parcelable {
             data.append("&ratios=").append(ratio.urlString);
         }
 
-        // An empty query is treated like null and adds no q parameter.
+        // An empty query is treated like null and adds no q parameter. It is percent-encoded, so
+        // an ampersand or equals sign in the search text stays part of it.
         if (query != null && !query.isEmpty()) {
-            data.append("&q=").append(query);
+            data.append("&q=").append(Uri.encode(query));
         }
 
         URI uri;
         try {
-            // The multi-argument URI constructor quotes characters that are illegal in a query, so
-            // a space in the search text becomes %20. Port -1 means no port is written.
-            uri = new URI(PROTOCOL, null, WALLHAVEN_HOST, -1, WALLHAVEN_PATH, data.toString(), null);
-            return uri.toString();
+            // The query is added after the URI is built, since the multi-argument URI constructor
+            // would quote the percent signs of the encoded search text. Port -1 means no port is
+            // written.
+            uri = new URI(PROTOCOL, null, WALLHAVEN_HOST, -1, WALLHAVEN_PATH, null, null);
+            return uri.toString() + "?" + data;
         } catch (URISyntaxException e) {
             // Callers receive null instead of an exception when the URI cannot be built.
             Log.e(TAG, "Incorrect URL format.", e);

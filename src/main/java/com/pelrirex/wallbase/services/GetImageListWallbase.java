@@ -112,6 +112,7 @@ public class GetImageListWallbase extends GetImageListTask {
                         errorCode = ErrorCode.UNKNOWN;
                         break;
                 }
+                response.body().close();
                 return null;
             }
 

@@ -62,6 +62,7 @@ public class GetImageWallbase extends GetImage {
                 doc = Jsoup.parse(response.body().string());
             } else {
                 Log.d(TAG, "Response is unsuccessful " + response.toString());
+                response.body().close();
                 errorCode = ErrorCode.UNKNOWN;
                 return null;
             }

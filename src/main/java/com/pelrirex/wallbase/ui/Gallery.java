@@ -312,6 +312,8 @@ public class Gallery extends ActionBarActivity implements PhotoViewAttacher.OnVi
                         lastDownloadContext = null;
                     }
                 } else {
+                    // Share and set-as showed the loading indicator before asking.
+                    hideLoadingIndicator();
                     Toast.makeText(this, R.string.info_permission_required, Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -438,6 +440,8 @@ public class Gallery extends ActionBarActivity implements PhotoViewAttacher.OnVi
                 Intent resultIntent = new Intent();
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();
+                finished = true;
+                break;
             default:
                 finished = super.onOptionsItemSelected(item);
         }
@@ -731,15 +735,12 @@ public class Gallery extends ActionBarActivity implements PhotoViewAttacher.OnVi
 
     private void startCropAndSetAsIntent(File image) {
 
-        String extension = image.getName();
-        extension = extension.substring(extension.lastIndexOf(".") + 1);
-
         if (image != null && image.exists()) {
             Uri dataUri = Uri.fromFile(image);
 
             Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
             setAsIntent.setDataAndType(dataUri, "image/*");
-            setAsIntent.putExtra(extension, "image/*");
+            setAsIntent.putExtra("mimeType", "image/*");
 
             // The request code lets onActivityResult delete pending files once the chooser
             // returns.
@@ -1002,6 +1003,8 @@ public class Gallery extends ActionBarActivity implements PhotoViewAttacher.OnVi
                     tempImageView.setImageBitmap(thumbnailFromGrid);
                 }
             } else {
+                // Picasso holds a Target weakly, so the view keeps it until the thumbnail comes.
+                tempImageView.setTag(targetViewPagerThumbnail);
                 // try to load the thumbnail using Picasso
                 Picasso.with(Gallery.this)
                         .load(wallbaseImage.getSrcThumbnail())
@@ -1241,6 +1244,7 @@ public class Gallery extends ActionBarActivity implements PhotoViewAttacher.OnVi
                         showErrorMessage(getString(R.string.error_default));
                     }
                 }
+                c.close();
             }
         }
     };

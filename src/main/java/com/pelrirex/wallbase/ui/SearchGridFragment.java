@@ -253,7 +253,7 @@ public class SearchGridFragment extends GridFragment {
 
         // Handles a query given through setSearchQuery that differs from the field: the field is
         // synced and the grid reloaded.
-        if (searchQuery!=null && searchField!=null && !searchQuery.isEmpty() && !searchQuery.equals(searchField.getText().toString())) {
+        if (searchQuery!=null && searchField!=null && !searchQuery.isEmpty() && !searchQuery.equals(searchField.getText().toString().trim())) {
             searchField.setText(searchQuery);
             // search query has changed, refresh
             refresh(true);

@@ -134,11 +134,17 @@ public class DiskCache {
 			}
 		}
 		// This runs after the loop above has emptied the files; delete() then removes the
-		// disklrucache directory, which the recursive delete keeps.
-		getCacheInstance(context).delete();
+		// disklrucache directory, which the recursive delete keeps. A cache that can't be opened
+		// is reported as an IOException.
+		DiskLruCache cache = getCacheInstance(context);
+		if (cache == null) {
+			throw new IOException("The disk cache could not be opened.");
+		}
+		cache.delete();
 
+		// No external cache dir while external storage is unavailable.
 		File externalCacheDir = context.getExternalCacheDir();
-		File[] externalCacheListFiles = externalCacheDir.listFiles();
+		File[] externalCacheListFiles = externalCacheDir != null ? externalCacheDir.listFiles() : null;
 		if (externalCacheListFiles != null) {
 			for (File f: externalCacheListFiles) {
 				delete(f);

@@ -109,11 +109,11 @@ public class DiskFileCache {
 				try {
 					StringBuilder sb = new StringBuilder();
 					reader = new BufferedReader(new FileReader(fileToReadFrom));
-					String line;
-					// readLine drops line terminators, so multi-line content comes back joined
-					// without newlines.
-					while ((line = reader.readLine()) != null) {
-						sb.append(line);
+					char[] buffer = new char[4096];
+					int read;
+					// Reads characters, not lines, so line terminators come back as stored.
+					while ((read = reader.read(buffer)) != -1) {
+						sb.append(buffer, 0, read);
 					}
 					return sb.toString();
 				} catch (Exception e) {

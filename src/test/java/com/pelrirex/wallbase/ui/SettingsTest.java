@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
@@ -139,6 +140,16 @@ public class SettingsTest extends AppTest {
         assertFalse(outer.exists());
         assertNull(DiskCache.get(DiskCache.getCacheInstance(context), "page"));
         assertEquals("Cache cleared.", ShadowToast.getTextOfLatestToast());
+
+        // with external storage unmounted there is no external cache dir; the rest is still cleared
+        assertTrue(inner.createNewFile());
+        DiskCache.clearCache(new ContextWrapper(context) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        });
+        assertFalse(inner.exists());
     }
 
     /** Job 19: the version entry shows name and code; a tap opens the free edition's store page. */
