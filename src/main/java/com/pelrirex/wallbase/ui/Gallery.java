@@ -531,7 +531,7 @@ public class Gallery extends ActionBarActivity implements PhotoViewAttacher.OnVi
                             // and blockLoading then stays set for the rest of this activity's
                             // life. An empty page returns before filtering, but page has already
                             // been incremented.
-                            if (result.size() < 24) {
+                            if (result.size() < WallhavenPageUrl.ITEMS_PER_PAGE) {
                                 if (result.size() == 0) {
                                     // blocking loading because last page without results was reached
                                     blockLoading = true;
