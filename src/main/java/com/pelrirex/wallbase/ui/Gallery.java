@@ -177,7 +177,7 @@ public class Gallery extends ActionBarActivity implements PhotoViewAttacher.OnVi
         // MB instead of 8.3 MB. With no memory cache, each page decodes its own copy.
         options = builder.build();
 
-        thumbnailFromGrid = (Bitmap) getIntent().getParcelableExtra("bitmap");
+        thumbnailFromGrid = getIntent().getParcelableExtra("bitmap");
 
         // get extras and save them
         if (savedInstanceState != null) {
@@ -934,8 +934,7 @@ public class Gallery extends ActionBarActivity implements PhotoViewAttacher.OnVi
         }
 
         @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            final int pos = position;
+        public Object instantiateItem(ViewGroup container, final int position) {
             final WallbaseImage wallbaseImage = list.get(position);
             final String url = new WallhavenImageUrl(wallbaseImage.getId()).toString();
 
@@ -1023,9 +1022,9 @@ public class Gallery extends ActionBarActivity implements PhotoViewAttacher.OnVi
                 @Override
                 public void onLoadingComplete(WallbaseImage result) {
                     // merge the WallbaseImage instance from the list with the one from result
-                    list.get(pos).merge(result);
+                    list.get(position).merge(result);
                     // get the new WallbaseImage instance and set all the details
-                    WallbaseImage item = list.get(pos);
+                    WallbaseImage item = list.get(position);
                     detailsId.setText("#" + item.getIdFull());
                     detailsResolution.setText(item.getResolution());
                     detailsSize.setText(item.getSize());

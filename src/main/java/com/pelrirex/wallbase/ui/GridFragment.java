@@ -478,20 +478,18 @@ public abstract class GridFragment extends Fragment implements AdapterView.OnIte
             // Cancels any slide still running before starting the opposite one.
             errorFrame.clearAnimation();
 
-            final boolean errorFinal = isInError;
-            final int i = visibility;
             Animation.AnimationListener listener = new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    if (errorFinal) {
-                        errorFrame.setVisibility(i);
+                    if (isInError) {
+                        errorFrame.setVisibility(visibility);
                     }
                 }
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (!errorFinal) {
-                        errorFrame.setVisibility(i);
+                    if (!isInError) {
+                        errorFrame.setVisibility(visibility);
                     }
                 }
 

@@ -15,8 +15,7 @@ import com.pelrirex.wallbase.utils.SettingsTools;
 public class LatestGridFragment extends GridFragment {
 
     public static GridFragment newInstance() {
-        GridFragment fragment = new LatestGridFragment();
-        return fragment;
+        return new LatestGridFragment();
     }
 
     public LatestGridFragment() {

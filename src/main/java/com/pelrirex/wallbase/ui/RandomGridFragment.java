@@ -15,8 +15,7 @@ import com.pelrirex.wallbase.utils.SettingsTools;
 public class RandomGridFragment extends GridFragment {
 
     public static GridFragment newInstance() {
-        GridFragment fragment = new RandomGridFragment();
-        return fragment;
+        return new RandomGridFragment();
     }
 
     public RandomGridFragment() {

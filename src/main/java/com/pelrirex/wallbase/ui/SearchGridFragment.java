@@ -41,8 +41,7 @@ public class SearchGridFragment extends GridFragment {
     private int maxSearchBarHeightWithMargins;
 
     public static GridFragment newInstance() {
-        SearchGridFragment f = new SearchGridFragment();
-        return f;
+        return new SearchGridFragment();
     }
 
     @Override

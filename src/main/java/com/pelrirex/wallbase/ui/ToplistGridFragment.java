@@ -15,8 +15,7 @@ import com.pelrirex.wallbase.utils.SettingsTools;
 public class ToplistGridFragment extends GridFragment {
 
     public static GridFragment newInstance() {
-        GridFragment f = new ToplistGridFragment();
-        return f;
+        return new ToplistGridFragment();
     }
 
     @Override

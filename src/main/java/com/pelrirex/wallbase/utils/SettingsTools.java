@@ -65,7 +65,7 @@ public class SettingsTools {
     } catch (Exception e) {
       // The fallback parses the default as an integer, so that resource must hold whole-number
       // text or this call throws.
-      return (int) Integer.valueOf(context
+      return Integer.valueOf(context
           .getString(R.string.default_setting_thumbnail_size));
     }
   }
@@ -76,8 +76,7 @@ public class SettingsTools {
 
     // Each missing key falls back to its resource default; arguments are positional and must
     // follow the SettingsBundle constructor order.
-    SettingsBundle ret =
-        new SettingsBundle(prefs.getString("pref_key_thumbnail_size", context.getString(R.string.default_setting_thumbnail_size)),
+    return new SettingsBundle(prefs.getString("pref_key_thumbnail_size", context.getString(R.string.default_setting_thumbnail_size)),
             prefs.getBoolean("pref_key_sfw", context.getResources().getBoolean(R.bool.default_setting_sfw)),
             prefs.getBoolean("pref_key_sketchy", context.getResources().getBoolean(R.bool.default_setting_sketchy)),
             prefs.getBoolean("pref_key_category_wg", context.getResources().getBoolean(R.bool.default_setting_category_wg)),
@@ -86,8 +85,6 @@ public class SettingsTools {
             WallhavenPageUrl.WallhavenResolution.fromString(prefs.getString("pref_key_resolution", context.getResources().getString(R.string.default_setting_resolution))),
             WallhavenPageUrl.WallhavenRatio.fromString(prefs.getString("pref_key_ratio", context.getResources().getString(R.string.default_setting_ratio))),
             prefs.getBoolean("pref_key_download_when_set", context.getResources().getBoolean(R.bool.default_setting_download_when_set)));
-
-    return ret;
   }
 
   

@@ -55,8 +55,7 @@ public class StorageTools {
     file = new File(path, ALBUM_NAME);
     // mkdirs returns false both when the directory already exists and when creation fails, so the
     // result is ignored and the returned File may not exist.
-    if (!file.mkdirs()) {
-    }
+    file.mkdirs();
 
     return file;
   }
