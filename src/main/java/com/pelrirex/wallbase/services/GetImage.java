@@ -121,12 +121,12 @@ public abstract class GetImage extends AsyncTask<String, Void, WallbaseImage> {
     }
 
     @Override
-    protected void onPostExecute(WallbaseImage wallbaseList) {
-        super.onPostExecute(wallbaseList);
+    protected void onPostExecute(WallbaseImage wallbaseImage) {
+        super.onPostExecute(wallbaseImage);
         if (this.errorCode != ErrorCode.NO_ERROR) {
             listener.onLoadingFailed(this.errorCode, this.exception);
         } else {
-            listener.onLoadingComplete(wallbaseList);
+            listener.onLoadingComplete(wallbaseImage);
         }
     }
 

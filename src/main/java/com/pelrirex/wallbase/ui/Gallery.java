@@ -1035,12 +1035,12 @@ public class Gallery extends ActionBarActivity implements PhotoViewAttacher.OnVi
                         // get some sizes
                         int paddingSmall = Math.round(getResources().getDimension(R.dimen.padding_small));
                         int paddingMedium = Math.round(getResources().getDimension(R.dimen.padding_medium));
-                        for (String string : item.getTags()) {
+                        for (String tag : item.getTags()) {
                             TextView tagChip = new TextView(Gallery.this);
                             // The "#" prefix is required: the tag click handler drops the first
                             // character before searching. For example, "#nature" searches for
                             // "nature".
-                            tagChip.setText("#" + Html.fromHtml(string));
+                            tagChip.setText("#" + Html.fromHtml(tag));
                             tagChip.setBackgroundResource(R.drawable.button_dark);
                             tagChip.setTextColor(Color.argb(222, 255, 255, 255));
                             tagChip.setClickable(true);
@@ -1222,10 +1222,10 @@ public class Gallery extends ActionBarActivity implements PhotoViewAttacher.OnVi
                 Cursor c = downloadManager.query(query);
                 // The query filters on a single id, so only the first row matters.
                 if (c.moveToFirst()) {
-                    int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                    int uriColumnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-                    if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                        File file = new File(c.getString(uriColumnIndex));
+                    int statusColumnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                    int fileNameColumnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+                    if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(statusColumnIndex)) {
+                        File file = new File(c.getString(fileNameColumnIndex));
 
                         // Completed ids that are in none of the three lists are ignored.
                         if (downloadReferences != null && downloadReferences.contains(downloadId)) {
@@ -1238,7 +1238,7 @@ public class Gallery extends ActionBarActivity implements PhotoViewAttacher.OnVi
                             startShareIntent(file);
 
                         }
-                    } else if (DownloadManager.STATUS_FAILED == c.getInt(columnIndex)) {
+                    } else if (DownloadManager.STATUS_FAILED == c.getInt(statusColumnIndex)) {
                         hideLoadingIndicator();
                         showErrorMessage(getString(R.string.error_default));
                     }

@@ -682,12 +682,10 @@ public abstract class GridFragment extends Fragment implements AdapterView.OnIte
             } else {
                 holder = (Holder) v.getTag();
 
-                // The recycled view already shows this source: skip reloading it unless
-                // its position was marked to be reloaded.
-                String newSrc = (String) holder.imageView.getTag();
+                String shownSrc = (String) holder.imageView.getTag();
                 // A recycled view that already shows this source is returned unchanged, unless
                 // refresh(false) marked its position.
-                if (newSrc.equals(src)) {
+                if (shownSrc.equals(src)) {
                     if (dontUseTagForThose == null || !dontUseTagForThose.contains(position)) {
                         return v;
                     } else {
