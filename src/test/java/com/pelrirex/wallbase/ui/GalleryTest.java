@@ -133,7 +133,7 @@ public class GalleryTest extends AppTest {
         return target;
     }
 
-    /** Job 9: the tapped wallpaper shows full screen, blurred thumbnail first; swipes load more pages; a tap toggles the bars. */
+    /** The tapped wallpaper shows full screen, blurred thumbnail first; swipes load more pages; a tap toggles the bars. */
     @Test
     public void showsTappedWallpaper() throws Exception {
         final WallbaseImage image = open(2);
@@ -156,7 +156,7 @@ public class GalleryTest extends AppTest {
         assertEquals(0, gallery.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
-    /** Job 10: Details or a long press toggle the panel, Close hides it, a tag searches for it on Home. */
+    /** Details or a long press toggle the panel, Close hides it, a tag searches for it on Home. */
     @Test
     public void detailsPanel() throws Exception {
         WallbaseImage image = open(1);
@@ -218,7 +218,7 @@ public class GalleryTest extends AppTest {
         return search;
     }
 
-    /** Job 11: the download waits for the storage permission, goes to Pictures/Wallbase, and is reported when finished or already there. */
+    /** The download waits for the storage permission, goes to Pictures/Wallbase, and is reported when finished or already there. */
     @Test
     public void download() throws Exception {
         WallbaseImage image = open(4);
@@ -243,7 +243,7 @@ public class GalleryTest extends AppTest {
                 lastDownload().getDestination());
     }
 
-    /** Job 12: share downloads the image, or reuses it, and hands it to a send chooser. */
+    /** Share downloads the image, or reuses it, and hands it to a send chooser. */
     @Test
     public void share() throws Exception {
         WallbaseImage image = open(1);
@@ -261,7 +261,7 @@ public class GalleryTest extends AppTest {
         assertEquals(1, downloads().getRequestCount());
     }
 
-    /** Job 13: set as wallpaper hands the image to the set-as chooser; a downloaded file goes afterwards unless "download when set" is on. */
+    /** Set as wallpaper hands the image to the set-as chooser; a downloaded file goes afterwards unless "download when set" is on. */
     @Test
     public void setAsWallpaper() throws Exception {
         WallbaseImage image = open(0);
@@ -283,7 +283,7 @@ public class GalleryTest extends AppTest {
         assertEquals("image/*", setAs.getType());
     }
 
-    /** Jobs 14 and 15: Copy URL waits for the image's URL, then copies it; Open in browser opens the wallpaper's page. */
+    /** Copy URL waits for the image's URL, then copies it; Open in browser opens the wallpaper's page. */
     @Test
     public void copyUrlAndOpenInBrowser() throws Exception {
         WallbaseImage image = open(3, false);
@@ -306,7 +306,7 @@ public class GalleryTest extends AppTest {
         assertEquals(Uri.parse("http://alpha.wallhaven.cc/wallpaper/" + image.getId()), browser.getData());
     }
 
-    /** Job 16: back from the Gallery, the grid takes over its list and page and shows the last wallpaper seen. */
+    /** Back from the Gallery, the grid takes over its list and page and shows the last wallpaper seen. */
     @Test
     public void backHandsListToGrid() throws Exception {
         open(5);

@@ -46,7 +46,7 @@ public class GridTest extends AppTest {
         return !fragment.isInError;
     }
 
-    /** Job 2: Toplist lists wallpapers by views, and a repeated page comes from the disk cache. */
+    /** Toplist lists wallpapers by views, and a repeated page comes from the disk cache. */
     @Test
     public void toplistByViewsFromCache() throws Exception {
         GridFragment toplist = open(0, "TOPLIST");
@@ -55,7 +55,7 @@ public class GridTest extends AppTest {
         assertEquals(expectedIds(8, null), ids(toplist.list));
     }
 
-    /** Job 3: Latest lists wallpapers by date added, never cached. */
+    /** Latest lists wallpapers by date added, never cached. */
     @Test
     public void latestByDateNeverCached() throws Exception {
         final GridFragment latest = open(1, "LATEST");
@@ -64,7 +64,7 @@ public class GridTest extends AppTest {
         assertFalse(servedWithoutNetwork(latest));
     }
 
-    /** Job 4: Random lists wallpapers in a random order, never cached. */
+    /** Random lists wallpapers in a random order, never cached. */
     @Test
     public void randomNeverCached() throws Exception {
         final GridFragment random = open(2, "RANDOM");
@@ -86,7 +86,7 @@ public class GridTest extends AppTest {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
     }
 
-    /** Job 5: a sent query lists its matches by relevance, and a tapped result opens that wallpaper. */
+    /** A sent query lists its matches by relevance, and a tapped result opens that wallpaper. */
     @Test
     public void searchByQuery() throws Exception {
         final GridFragment search = open(3, "SEARCH");
@@ -106,7 +106,7 @@ public class GridTest extends AppTest {
         assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
     }
 
-    /** Job 5: empty or unchanged queries load nothing, the clear icon empties the field, a query without match says so. */
+    /** Empty or unchanged queries load nothing, the clear icon empties the field, a query without match says so. */
     @Test
     public void searchFieldRules() throws Exception {
         final GridFragment search = open(3, "SEARCH");
@@ -132,7 +132,7 @@ public class GridTest extends AppTest {
         assertEquals(home.getString(R.string.no_result_found), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 5: the search bar slides away as the grid scrolls. */
+    /** The search bar slides away as the grid scrolls. */
     @Test
     public void searchBarSlidesAway() throws Exception {
         final GridFragment search = open(3, "SEARCH");

@@ -36,7 +36,7 @@ public class HomeTest extends AppTest {
         return (GridFragment) home.getFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Job 1: Home opens with its toolbar and drawer, on the Toplist grid. */
+    /** Home opens with its toolbar and drawer, on the Toplist grid. */
     @Test
     public void opensOnToplist() throws Exception {
         Home home = startHome().get();
@@ -60,7 +60,7 @@ public class HomeTest extends AppTest {
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 8: sections keep their grids, take their colours, survive recreation; Back opens the drawer, then leaves. */
+    /** Sections keep their grids, take their colours, survive recreation; Back opens the drawer, then leaves. */
     @Test
     public void drawerNavigation() throws Exception {
         ActivityController<Home> controller = startHome();
@@ -101,7 +101,7 @@ public class HomeTest extends AppTest {
         assertTrue(home.isFinishing());
     }
 
-    /** Job 7: Refresh reloads the shown section; a failed load shows the error frame, whose Retry loads again. */
+    /** Refresh reloads the shown section; a failed load shows the error frame, whose Retry loads again. */
     @Test
     public void refreshAndErrors() throws Exception {
         Home home = startHome().get();
@@ -141,7 +141,7 @@ public class HomeTest extends AppTest {
         waitFor(() -> errorFrame.getVisibility() == View.GONE);
     }
 
-    /** Job 6: scrolling near the end loads the next page; an empty page ends the listing. */
+    /** Scrolling near the end loads the next page; an empty page ends the listing. */
     @Test
     public void paging() throws Exception {
         Home home = startHome().get();

@@ -51,7 +51,7 @@ public class SettingsTest extends AppTest {
         return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
     }
 
-    /** Job 17: every choice on the settings screen is stored where SettingsTools reads it. */
+    /** Every choice on the settings screen is stored where SettingsTools reads it. */
     @Test
     public void choicesReachSettingsTools() {
         SettingsFragment screen = screen(openSettings());
@@ -76,7 +76,7 @@ public class SettingsTest extends AppTest {
         assertEquals(200f, SettingsTools.getThumbnailSize(screen.getActivity()), 0f);
     }
 
-    /** Job 17: resolution and ratio summaries show the picked entry; an unknown value is refused and clears it. */
+    /** Resolution and ratio summaries show the picked entry; an unknown value is refused and clears it. */
     @Test
     public void listSummariesFollowThePick() {
         SettingsFragment screen = screen(openSettings());
@@ -92,7 +92,7 @@ public class SettingsTest extends AppTest {
         assertNull(resolution.getSummary());
     }
 
-    /** Job 17: back from settings, the grids reload only when filters changed; thumbnail size sets the column width. */
+    /** Back from settings, the grids reload only when filters changed; thumbnail size sets the column width. */
     @Test
     public void returningFromSettingsAppliesChanges() throws Exception {
         ActivityController<Home> home = startHome();
@@ -118,7 +118,7 @@ public class SettingsTest extends AppTest {
                 && toplist.list.size() == 5);
     }
 
-    /** Job 18: Clear cache empties the cache dirs and the page cache, and says so. */
+    /** Clear cache empties the cache dirs and the page cache, and says so. */
     @Test
     public void clearCacheEmptiesTheCaches() throws Exception {
         SettingsFragment screen = screen(openSettings());
@@ -152,7 +152,7 @@ public class SettingsTest extends AppTest {
         assertFalse(inner.exists());
     }
 
-    /** Job 19: the version entry shows name and code; a tap opens the free edition's store page. */
+    /** The version entry shows name and code; a tap opens the free edition's store page. */
     @Test
     public void versionEntryOpensStorePage() {
         ActivityController<SettingsActivity> settings = openSettings();
